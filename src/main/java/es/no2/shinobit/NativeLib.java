@@ -1599,9 +1599,15 @@ public class NativeLib {
 		getRequestQueue().add(request);
 	}
 
-	public static void cancelRequest(long ptr) {
-		// Find and cancel request
-		getRequestQueue().cancelAll(new Long(ptr));
+	public static void cancelRequest(final long ptr) {
+		// Find and cancel request. cancelAll(Object) matches tags by identity, so the tag is
+		// compared by value.
+		getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return Long.valueOf(ptr).equals(request.getTag());
+			}
+		});
 	}
 
 	private static void nativeDeliverResponse_sync(final long ptr, final int status, final byte[] buffer, final String[] keys, final String[] values) {
