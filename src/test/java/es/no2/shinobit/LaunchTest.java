@@ -3,6 +3,7 @@ package es.no2.shinobit;
 import static org.junit.Assert.*;
 
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.view.ViewGroup;
 
 import java.util.Arrays;
@@ -47,8 +48,16 @@ public class LaunchTest extends LaunchedCase {
 		controller.recreate();
 		view = controller.get().getGLView();
 		assertFalse(got().contains("destroy[]"));
+		NativeLib.mediaPlayer = new MediaPlayer();
+		NativeLib.init_pool();
+		NativeLib.getTypeFace(1, false);
+		NativeLib.start_battery_monitoring();
 		controller.get().finish();
 		controller.pause().stop().destroy();
 		assertEquals("destroy", ShadowNativeLib.calls.get(ShadowNativeLib.calls.size() - 1).name);
+		assertNull(NativeLib.mediaPlayer);
+		assertNull(NativeLib.mSoundPool);
+		assertTrue(NativeLib.mTypefacesMap.isEmpty());
+		assertNull(NativeLib.batteryLevelReceiver);
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.SoundPool;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,14 +81,10 @@ public class ServicesTest extends LaunchedCase {
 		assertNull(NativeLib.mSoundPool);
 		NativeLib.preload_sound("shot.wav");
 		NativeLib.play_sound("shot.wav", 0.8f);
-		SoundPool pool = NativeLib.mSoundPool;
-		assertEquals(0.4f, shadowOf(pool).getPathPlaybacks(path).get(0).leftVolume, 1e-6);
+		assertEquals(0.4f, shadowOf(NativeLib.mSoundPool).getPathPlaybacks(path).get(0).leftVolume, 1e-6);
 		assertEquals(0.5f, NativeLib.getSoundVolume(), 0);
 		NativeLib.unload_sound("shot.wav");
 		assertFalse(NativeLib.mSoundPoolMap.containsKey("shot.wav"));
-		controller.get().finish();
-		controller.pause().stop().destroy();
-		assertNull(NativeLib.mSoundPool);
 	}
 
 	@Test
