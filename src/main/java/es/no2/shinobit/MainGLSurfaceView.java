@@ -48,10 +48,10 @@ class MainGLSurfaceView extends GLSurfaceView {
     			final int pos = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
     			final int pid = event.getPointerId(pos);
     			if(cmd==MotionEvent.ACTION_MOVE){
-    				// Multi-touch moves are dispatched one pointer at a time, using the pointer index as id
+    				// Multi-touch moves are dispatched one pointer at a time, each with its pointer id
     				if(total > 1) {
 	        			for(int i=0; i<total; i++) {
-	        				final int index = i;
+	        				final int index = event.getPointerId(i);
 	    	    			// Values are read now because the MotionEvent is recycled once this
 	    	    			// method returns.
 	    	    			final float x = event.getX(i);

@@ -31,13 +31,13 @@ import org.robolectric.shadows.ShadowSensor;
 
 public class InputTest extends LaunchedCase {
 
-	/** An event at 1.5 s with one pointer a pair of coordinates, ids 0, 1, ... */
-	static MotionEvent touch(int action, float... xy) {
+	/** An event at 1.5 s with one pointer a pair of coordinates, ids first, first + 1, ... */
+	static MotionEvent touch(int action, int first, float... xy) {
 		int n = xy.length / 2;
 		int[] ids = new int[n];
 		PointerCoords[] coords = new PointerCoords[n];
 		for (int i = 0; i < n; i++) {
-			ids[i] = i;
+			ids[i] = first + i;
 			coords[i] = new PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
@@ -49,15 +49,19 @@ public class InputTest extends LaunchedCase {
 	public void touchesReachTheEngineNormalisedToTheSurface() {
 		Start.surface(view, 800, 400);
 		int second = 1 << ACTION_POINTER_INDEX_SHIFT;
-		view.onTouchEvent(touch(ACTION_DOWN, 400, 100));
-		view.onTouchEvent(touch(ACTION_POINTER_DOWN | second, 400, 100, 200, 200));
-		view.onTouchEvent(touch(ACTION_MOVE, 400, 200, 800, 0));
-		view.onTouchEvent(touch(ACTION_POINTER_UP | second, 400, 200, 800, 0));
-		view.onTouchEvent(touch(ACTION_UP, 0, 0));
-		view.onTouchEvent(touch(ACTION_CANCEL, 0, 400));
+		view.onTouchEvent(touch(ACTION_DOWN, 0, 400, 100));
+		view.onTouchEvent(touch(ACTION_POINTER_DOWN | second, 0, 400, 100, 200, 200));
+		view.onTouchEvent(touch(ACTION_POINTER_DOWN | 2 * second, 0, 400, 100, 200, 200, 0, 0));
+		// Finger 0 lifts: fingers 1 and 2 now stand at indexes 0 and 1.
+		view.onTouchEvent(touch(ACTION_POINTER_UP, 0, 400, 100, 200, 200, 0, 0));
+		view.onTouchEvent(touch(ACTION_MOVE, 1, 400, 200, 800, 0));
+		view.onTouchEvent(touch(ACTION_POINTER_UP | second, 1, 400, 200, 800, 0));
+		view.onTouchEvent(touch(ACTION_UP, 1, 0, 0));
+		view.onTouchEvent(touch(ACTION_CANCEL, 0, 0, 400));
 		assertEquals(Arrays.asList("touchBegan[0, 0.5, 0.25, 1.5]", "touchBegan[1, 0.25, 0.5, 1.5]",
-				"touchMoved[0, 0.5, 0.5, 1.5]", "touchMoved[1, 1.0, 0.0, 1.5]", "touchEnded[1, 1.0, 0.0, 1.5]",
-				"touchEnded[0, 0.0, 0.0, 1.5]", "touchCancelled[0, 0.0, 1.0, 1.5]"), got().subList(4, 11));
+				"touchBegan[2, 0.0, 0.0, 1.5]", "touchEnded[0, 0.5, 0.25, 1.5]", "touchMoved[1, 0.5, 0.5, 1.5]",
+				"touchMoved[2, 1.0, 0.0, 1.5]", "touchEnded[2, 1.0, 0.0, 1.5]", "touchEnded[1, 0.0, 0.0, 1.5]",
+				"touchCancelled[0, 0.0, 1.0, 1.5]"), got().subList(4, 13));
 		assertTrue(threadOf("touchMoved").startsWith("GLThread"));
 	}
 
