@@ -278,6 +278,7 @@ public class NativeLib {
 	public static void play_music(String fname, boolean loop) {
 		if (mediaPlayer ==null) {
 			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setVolume(musicVolume, musicVolume);
         }
         try {
 			// reset lets the same player take a new source whatever state it was in. The loop

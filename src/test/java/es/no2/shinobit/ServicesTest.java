@@ -48,9 +48,11 @@ public class ServicesTest extends LaunchedCase {
 	@Test
 	public void musicPlaysFromAssetsOrResourcePathAndFollowsTheLifeCycle() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		NativeLib.setMusicVolume(0.5f);
 		NativeLib.play_music("music.mp3", false);
 		ShadowMediaPlayer player = shadowOf(NativeLib.mediaPlayer);
 		assertEquals(State.STARTED, player.getState());
+		assertEquals(0.5f, player.getLeftVolume(), 0);
 		assertFalse(NativeLib.mediaPlayer.isLooping());
 		NativeLib.setMusicVolume(0.25f);
 		assertEquals(0.25f, player.getLeftVolume(), 0);
@@ -71,6 +73,7 @@ public class ServicesTest extends LaunchedCase {
 		NativeLib.restore_default_resource_path();
 		NativeLib.play_music("missing.mp3", false);
 		assertEquals(State.IDLE, shadowOf(NativeLib.mediaPlayer).getState());
+		assertEquals(0.25f, shadowOf(NativeLib.mediaPlayer).getLeftVolume(), 0);
 	}
 
 	@Test
