@@ -1,11 +1,14 @@
 package es.no2.shinobit;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.security.Permission;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -59,5 +62,33 @@ public class LaunchTest extends LaunchedCase {
 		assertNull(NativeLib.mSoundPool);
 		assertTrue(NativeLib.mTypefacesMap.isEmpty());
 		assertNull(NativeLib.batteryLevelReceiver);
+	}
+
+	@Test
+	public void closeAppFinishesAndExitsWithStatusZero() {
+		// Records the exit status and refuses the exit, so that the test JVM lives on.
+		boolean[] finishingAtExit = new boolean[1];
+		int[] status = { -1 };
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				finishingAtExit[0] = activity.isFinishing();
+				throw new SecurityException("exit " + code);
+			}
+		});
+		try {
+			NativeLib.close_app();
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (SecurityException refused) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertEquals(0, status[0]);
+		assertTrue(finishingAtExit[0]);
 	}
 }
