@@ -473,7 +473,9 @@ public class NativeLib {
 		if (!mSoundPoolMap.containsKey(fname))
 			preload_sound(fname);
 
-		int id = mSoundPoolMap.get(fname);
+		// A sound that failed to load has no id and plays nothing.
+		Integer id = mSoundPoolMap.get(fname);
+		if (id == null) return;
 		mSoundPool.play(id, soundVolume *volume, soundVolume *volume, 0, 0, 1);
 	}
 

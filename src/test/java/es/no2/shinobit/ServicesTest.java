@@ -88,6 +88,8 @@ public class ServicesTest extends LaunchedCase {
 		assertEquals(0.5f, NativeLib.getSoundVolume(), 0);
 		NativeLib.unload_sound("shot.wav");
 		assertFalse(NativeLib.mSoundPoolMap.containsKey("shot.wav"));
+		NativeLib.restore_default_resource_path();
+		NativeLib.play_sound("missing.wav", 1);
 	}
 
 	@Test
