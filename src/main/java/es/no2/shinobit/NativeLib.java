@@ -307,6 +307,7 @@ public class NativeLib {
 		if (mediaPlayer !=null) {
 			try {
 				mediaPlayer.stop();
+				mediaPlayer.release();
 				// With mediaPlayer null, onPause and onResume no longer touch music, and the next
 				// play_music creates a new player.
 				mediaPlayer = null;

@@ -67,7 +67,7 @@ public class ServicesTest extends LaunchedCase {
 		assertEquals(DataSource.toDataSource(dir + "/song.ogg"), player.getDataSource());
 		assertTrue(NativeLib.mediaPlayer.isLooping());
 		NativeLib.stop_music();
-		assertEquals(State.STOPPED, player.getState());
+		assertEquals(State.END, player.getState());
 		assertNull(NativeLib.mediaPlayer);
 
 		NativeLib.restore_default_resource_path();
