@@ -1407,7 +1407,7 @@ public class NativeLib {
 		app.mHandler.post(new Runnable() {
 			public void run() {
 				mVideoCommand = command;
-				if (fname.startsWith("http://")) {
+				if (fname.startsWith("http://") || fname.startsWith("https://")) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setDataAndType(Uri.parse(fname), "video/*");
 					app.startActivityForResult(i, 0);

@@ -171,6 +171,7 @@ public class InputTest extends LaunchedCase {
 
 	@Test
 	public void videoOpensAViewerAndItsResultSendsTheCommand() {
+		NativeLib.play_fullscreen_video("https://127.0.0.1/v.mp4", 7);
 		NativeLib.play_fullscreen_video("intro.mp4", 9);
 		NativeLib.play_fullscreen_video("http://127.0.0.1/v.mp4", 8);
 		idle();
@@ -179,6 +180,7 @@ public class InputTest extends LaunchedCase {
 		assertEquals("file:///android_asset/intro.mp4", asset.getDataString());
 		assertEquals("video/*", asset.getType());
 		assertEquals("http://127.0.0.1/v.mp4", web.getDataString());
+		assertEquals("https://127.0.0.1/v.mp4", shadowOf(activity).getNextStartedActivity().getDataString());
 		activity.onActivityResult(1, Activity.RESULT_OK, null);
 		assertEquals(2, got().size());
 		shadowOf(activity).receiveResult(web, Activity.RESULT_CANCELED, null);
