@@ -67,8 +67,10 @@ public class MainActivity extends Activity implements SensorEventListener{
         // is missing, the next line throws.
         mGLView = (MainGLSurfaceView) findViewById(idGlView);
         // Keeps the EGL context, and the GL resources created in it, across onPause where the
-        // device allows it.
-        mGLView.setPreserveEGLContextOnPause(true); 
+        // device allows it. The call exists from API 11 on.
+        if (android.os.Build.VERSION.SDK_INT >= 11) {
+            mGLView.setPreserveEGLContextOnPause(true); 
+        }
 	    
 	    // Add UI layout (Buttons)
 	    RelativeLayout rl = new RelativeLayout(this);
