@@ -600,6 +600,7 @@ public class NativeLib {
 			// Read from the stream
 			InputStream fstream = openFile(fname);
 			bitmap = BitmapFactory.decodeStream(fstream);
+			fstream.close();
 
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
