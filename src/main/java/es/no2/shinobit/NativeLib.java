@@ -1265,20 +1265,18 @@ public class NativeLib {
 			}
 
 			// Copy
-			InputStream in = openFile(fileName);
-			FileOutputStream f = new FileOutputStream(out);
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				f.write(buf, 0, len);
+			try (InputStream in = openFile(fileName);
+					FileOutputStream f = new FileOutputStream(out)) {
+				byte[] buf = new byte[4096];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					f.write(buf, 0, len);
+				}
 			}
-			f.close();
-
-			in.close();
 			return true;
 		} catch (Exception e) {
 			// return false
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 		}
 		return false;
 	}
