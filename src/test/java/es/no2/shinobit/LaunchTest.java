@@ -1,11 +1,9 @@
 package es.no2.shinobit;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.security.Permission;
@@ -83,7 +81,7 @@ public class LaunchTest extends LaunchedCase {
 		});
 		try {
 			NativeLib.close_app();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		} catch (SecurityException refused) {
 		} finally {
 			System.setSecurityManager(null);
