@@ -51,12 +51,12 @@ class MainGLSurfaceView extends GLSurfaceView {
     				// Multi-touch moves are dispatched one pointer at a time, each with its pointer id
     				if(total > 1) {
 	        			for(int i=0; i<total; i++) {
-	        				final int index = event.getPointerId(i);
+	        				final int id = event.getPointerId(i);
 	    	    			// Values are read now because the MotionEvent is recycled once this
 	    	    			// method returns.
 	    	    			final float x = event.getX(i);
 	    	    			final float y = event.getY(i);
-	        		    	queueEvent(new Runnable() { public void run() { mRenderer.onTouch(cmd, index, x, y, timeStamp); } });
+	        		    	queueEvent(new Runnable() { public void run() { mRenderer.onTouch(cmd, id, x, y, timeStamp); } });
 	        			}
 	        			return true;
     				}

@@ -287,9 +287,9 @@ public class NativeLib {
         	if (basePath == null) {
 	            // Assets live inside the APK, so they are opened by descriptor plus offset and
 	            // length. The descriptor may be closed once setDataSource returns.
-	            AssetFileDescriptor t = assetManager.openFd(fname);
-	            mediaPlayer.setDataSource(t.getFileDescriptor(), t.getStartOffset(), t.getLength());
-	            t.close();
+	            AssetFileDescriptor fd = assetManager.openFd(fname);
+	            mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+	            fd.close();
         	} else {
         		mediaPlayer.setDataSource(normalizeFileName(fname));
         	}
@@ -671,20 +671,20 @@ public class NativeLib {
 				// Not cancelable, so the back key can't close it without a result.
 				builder.setCancelable(false);
 				builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						myapp.sendCommand(command, 0);
 					}
                 });
                 if (button1 !=null) {
                     builder.setPositiveButton(button1, new DialogInterface.OnClickListener() {
-						   public void onClick(DialogInterface arg0, int arg1) {
+						   public void onClick(DialogInterface dialog, int which) {
 						  		myapp.sendCommand(command, 1);
 							}
 				    });
                 }
 				if (button2 !=null) {
 					builder.setNeutralButton(button2, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								myapp.sendCommand(command, 2);
 							}
 						});
@@ -899,7 +899,7 @@ public class NativeLib {
 				char c;
 				word.setLength(0);
 				c = s.charAt(i);
-				int ii = i;
+				int wordStart = i;
 				while (c!=' ' && c!='\n' && i<length) {
 					word.append(c);
 					i++;
@@ -911,19 +911,19 @@ public class NativeLib {
 				// A first word wider than the line is cut to fit
 				if (firstWord &&
 						linelength+wordlength>maxwidth && lastline == 0) {
-					float widthXX = p.measureText(word.toString());
+					float trimmedLength = p.measureText(word.toString());
 					// Step back so i points at the word's last character. Each character trimmed
 					// below moves i back one more, and the i++ further down then lands on the
 					// first trimmed character, which starts the next line. Example: "abcdef" at
 					// 0..5 leaves the scan with i=6, then i=5; trimming "f" and "e" leaves "abcd"
 					// with i=3, and the next line resumes at "e".
 					i--;
-					while(widthXX>maxwidth && word.length()>1) {
+					while(trimmedLength>maxwidth && word.length()>1) {
 						word.deleteCharAt(word.length()-1);
-						widthXX = p.measureText(word.toString());
+						trimmedLength = p.measureText(word.toString());
 						i--;
 					}
-					wordlength = widthXX;
+					wordlength = trimmedLength;
 				}
 
 				// If not fit at current line, exit and go to other line
@@ -966,7 +966,7 @@ public class NativeLib {
 					} else {
 						// Rewind to the start of the word that didn't fit, so it begins the next
 						// line.
-						i = ii;
+						i = wordStart;
 						lines.add(currentline.toString());
 						line++;
 						currentline.setLength(0);
