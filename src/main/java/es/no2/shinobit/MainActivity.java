@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -45,7 +46,7 @@ public class MainActivity extends Activity implements SensorEventListener{
         if (NativeLib.landscape) {
             // The SENSOR_ orientation constants exist only from API 9. Older devices get the fixed
             // orientation, which cannot flip 180 degrees.
-            if (android.os.Build.VERSION.SDK_INT < 9) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
             else {
@@ -53,7 +54,7 @@ public class MainActivity extends Activity implements SensorEventListener{
             }
         }
         else {
-            if (android.os.Build.VERSION.SDK_INT < 9) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             else {
@@ -68,7 +69,7 @@ public class MainActivity extends Activity implements SensorEventListener{
         mGLView = (MainGLSurfaceView) findViewById(idGlView);
         // Keeps the EGL context, and the GL resources created in it, across onPause where the
         // device allows it. The call exists from API 11 on.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             mGLView.setPreserveEGLContextOnPause(true); 
         }
 	    
@@ -288,7 +289,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 	public int getDeviceRotation() {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         int rotation;
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             rotation = display.getRotation();
         }
         else {
@@ -312,9 +313,9 @@ public class MainActivity extends Activity implements SensorEventListener{
 	public void onSensorChanged(SensorEvent event) {
 		canonicalOrientationToScreenOrientation(getDeviceRotation(), event.values, screenVec);
 		// Convert from m/s^2 to g-force
-		final float x = screenVec[0] / 9.80665f;
-		final float y = screenVec[1] / 9.80665f;
-		final float z = screenVec[2] / 9.80665f;
+		final float x = screenVec[0] / SensorManager.GRAVITY_EARTH;
+		final float y = screenVec[1] / SensorManager.GRAVITY_EARTH;
+		final float z = screenVec[2] / SensorManager.GRAVITY_EARTH;
 		mGLView.queueEvent(new Runnable() { public void run() { NativeLib.accelerometerEvent(x, y, z); } });		
 	}
 	

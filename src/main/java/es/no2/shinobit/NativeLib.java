@@ -106,10 +106,10 @@ public class NativeLib {
 
 	// Last battery readings
 	static float batteryLevel = -1;
-	static int batteryStatus = 1; //idle, charging, full...
+	static int batteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN; //idle, charging, full...
 	static int batteryTemperature = 0;
 	static int batteryVoltage = 0;
-	static int batteryHealth = 1; // Unknown, good, overheat, dead, over voltage, unusual power or unspecified failure.
+	static int batteryHealth = BatteryManager.BATTERY_HEALTH_UNKNOWN; // Unknown, good, overheat, dead, over voltage, unusual power or unspecified failure.
 
 	public static class TextureDesc {
 		public int name;
@@ -228,13 +228,13 @@ public class NativeLib {
 				int scale = -1;
 
 				// Temperature and voltage are -1 when the intent lacks them.
-				batteryTemperature = intent.getIntExtra("temperature", -1);
-				batteryVoltage = intent.getIntExtra("voltage", -1);
-				batteryHealth = intent.getIntExtra("health", 1);
+				batteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
+				batteryVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
+				batteryHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
 
-				rawlevel = intent.getIntExtra("level", -1);
-				scale = intent.getIntExtra("scale", -1);
-				batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 1);
+				rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+				batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 
 				// batteryLevel is a 0..1 fraction, e.g. 45/100 gives 0.45. It keeps its last
 				// value, or -1 if none yet, when level or scale is missing.
