@@ -114,8 +114,7 @@ class MainGLSurfaceView extends GLSurfaceView {
 			if(obj==null)
 				NativeLib.sendCommand(command, value, null);
 			else if(obj instanceof String){
-				String str=(String) obj;
-				NativeLib.sendCommand(command, value, str);
+				NativeLib.sendCommand(command, value, (String) obj);
 			}else{
 				Log.v("MainActivity","Cannot send object type "+obj.getClass().getCanonicalName()+" in command "+command);
 				NativeLib.sendCommand(command, value, null);

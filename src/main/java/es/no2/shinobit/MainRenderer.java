@@ -34,8 +34,8 @@ class MainRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int w, int h) {
         Log.v("MainRenderer", "onSurfaceChanged ***************** w:"+w+" h:"+h);
         NativeLib.glContext = gl;
-        MainRenderer.w = (float) w;
-        MainRenderer.h = (float) h;
+        MainRenderer.w = w;
+        MainRenderer.h = h;
         NativeLib.resize(w, h);
     }
     

@@ -709,8 +709,7 @@ public class NativeLib {
 	public static String load_text_file(String fname) {
 		try
 		{
-			InputStream inputStream;
-			inputStream = openFile(fname);
+			InputStream inputStream = openFile(fname);
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
@@ -734,8 +733,7 @@ public class NativeLib {
     public static byte[] load_file(String fname) {
         try
         {
-            InputStream inputStream;
-            inputStream = openFile(fname);
+            InputStream inputStream = openFile(fname);
 
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
@@ -840,7 +838,7 @@ public class NativeLib {
 		ret.contentHeight = size*scaley;
 		Paint.FontMetrics fm = p.getFontMetrics();
 		// baseLine is the ascent as a fraction of top-to-bottom height.
-		ret.baseLine = (float)(-fm.top/(-fm.top+fm.bottom));
+		ret.baseLine = -fm.top/(-fm.top+fm.bottom);
 		return ret;
     }
 
@@ -885,8 +883,7 @@ public class NativeLib {
 		StringBuffer word = new StringBuffer();
 		int line = 0;
 		StringBuffer currentline = new StringBuffer();
-		String s = text;
-		int length = s.length();
+		int length = text.length();
 		for (int i=0; i<length;) {
 			// Is this line the last enabled line?
 			int lastline = (maxLines>0 && line==maxLines-1)?1:0;
@@ -898,12 +895,12 @@ public class NativeLib {
 				// Start scanning one word
 				char c;
 				word.setLength(0);
-				c = s.charAt(i);
+				c = text.charAt(i);
 				int wordStart = i;
 				while (c!=' ' && c!='\n' && i<length) {
 					word.append(c);
 					i++;
-					if (i<length) c = s.charAt(i);
+					if (i<length) c = text.charAt(i);
 				}
 
 				float wordlength = p.measureText(word.toString());
@@ -987,7 +984,7 @@ public class NativeLib {
 				linelength += wordlength;
 
 				// End line on newline
-				if (i<length && s.charAt(i)=='\n') {
+				if (i<length && text.charAt(i)=='\n') {
 					lines.add(currentline.toString());
 					line++;
 					currentline.setLength(0);
@@ -1016,11 +1013,10 @@ public class NativeLib {
 		float max_width = maxwidth;
 		if (_maxwidth==0) {
 			max_width = 0;
-			Rect r = new Rect();
 			for (int i=0; i<lines.size(); i++) {
 				String l = lines.elementAt(i);
 				float lw = p.measureText(l);
-				if (lw>max_width) {max_width=lw;};
+				if (lw>max_width) {max_width=lw;}
 			}
 		}
 		// Compute text not empty height
@@ -1096,7 +1092,7 @@ public class NativeLib {
 		if (lines.size()>1) {
 			ret.baseLine = 0.5f;
 		} else {
-			ret.baseLine = (float)(-fm.top/oneLineSize);
+			ret.baseLine = -fm.top/oneLineSize;
 		}
 		return ret;
     }
@@ -1283,9 +1279,8 @@ public class NativeLib {
 
 	public static boolean resource_exists(String fname) {
 		try {
-			InputStream inputStream;
 			// Existence is probed by opening and closing the resource.
-			inputStream = openFile(fname);
+			InputStream inputStream = openFile(fname);
 			inputStream.close();
 		} catch (Exception e) {
 			return false;
@@ -1358,8 +1353,7 @@ public class NativeLib {
 
 		if (method!=null) {
 			try {
-				Object o = method.invoke(app, param);
-				ret = (String)o;
+				ret = (String) method.invoke(app, param);
 			} catch (IllegalArgumentException ignored) {
 			} catch (IllegalAccessException ignored) {
 			} catch (InvocationTargetException ignored) {
@@ -1592,7 +1586,7 @@ public class NativeLib {
 			}
 
 			@Override
-			public Map<java.lang.String,java.lang.String> getHeaders() throws AuthFailureError
+			public Map<String, String> getHeaders() throws AuthFailureError
 			{
 				return headers;
 			}
